@@ -1,0 +1,7 @@
+package com.valbero.exoplayer;
+
+// 空的占位 R 类。
+public final class R {
+  private R() {
+  }
+}

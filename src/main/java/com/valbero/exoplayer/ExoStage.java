@@ -166,10 +166,10 @@ public final class ExoStage {
     }
 
     /**
-     * Entry point for page messages. ping, state, prefetch, prefetchHold and clearCache answer on
-     * the calling thread. Every other op is handed to the main thread, so its "ok" only means the
-     * work was queued, unless the caller is already on the main thread. Any parse or runtime
-     * failure returns the pending JSON, whatever the op.
+     * Entry point for page messages. ping, state, feedPoll, prefetch, prefetchHold and clearCache
+     * answer on the calling thread. Every other op is handed to the main thread, so its "ok" only
+     * means the work was queued, unless the caller is already on the main thread. Any parse or
+     * runtime failure returns the pending JSON, whatever the op.
      */
     public static String command(String json) {
         try {
@@ -177,6 +177,7 @@ public final class ExoStage {
             String op = o.optString("op");
             if ("ping".equals(op)) return activity == null ? "missing" : "ready";
             if ("state".equals(op)) return state(o.optString("id"));
+            if ("feedPoll".equals(op)) return AppFeedStage.poll();
             if ("prefetch".equals(op)) {
                 ExoPrefetch.replace(o.optString("scope", "feed"), readUrls(o));
                 return "queued";

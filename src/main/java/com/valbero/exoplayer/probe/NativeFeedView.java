@@ -184,7 +184,7 @@ public final class NativeFeedView extends FrameLayout {
         sheet.setVisibility(GONE);
     }
 
-    int currentIndex() {
+    public int currentIndex() {
         return index;
     }
 

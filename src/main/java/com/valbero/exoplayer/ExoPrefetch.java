@@ -2,12 +2,9 @@ package com.valbero.exoplayer;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheWriter;
-import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -126,22 +123,18 @@ final class ExoPrefetch {
     }
 
     /**
-     * Writes the head of url into the shared cache unless it is there already, or the prefetcher
-     * is held, or no scope wants url any more. Returns false when there is no cache yet.
+     * Writes the head of url into the shared cache, unless the prefetcher is held or no scope
+     * wants url any more. Returns false when there is no cache yet.
      */
     private static boolean fetch(String url) throws Exception {
         CacheDataSource.Factory factory = ExoStage.sharedCacheFactory();
-        Cache cache = factory == null ? null : factory.getCache();
-        if (cache == null) return false;
+        if (factory == null) return false;
         DataSpec spec = new DataSpec.Builder()
                 .setUri(Uri.parse(url))
                 .setLength(HEAD_BYTES)
                 .build();
-        String key = factory.getCacheKeyFactory().buildCacheKey(spec);
-        // A resource shorter than the head is whole once its known length is cached.
-        long length = ContentMetadata.getContentLength(cache.getContentMetadata(key));
-        long head = length == C.LENGTH_UNSET ? HEAD_BYTES : Math.min(HEAD_BYTES, length);
-        if (cache.isCached(key, 0, head)) return true;
+        // CacheWriter asks the network only for what the cache lacks of the head, so a head that
+        // is cached already, or a shorter resource cached whole, costs no request.
         CacheWriter task = new CacheWriter(factory.createDataSource(), spec, null, null);
         synchronized (ExoPrefetch.class) {
             // Held or dropped while the cache was being checked.

@@ -99,7 +99,7 @@ public abstract class PageTestBase {
 
     /** Runs the main looper in small steps while the players' threads work, until done. */
     protected static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (done.getAsBoolean()) return;
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

@@ -1,0 +1,123 @@
+package com.valbero.exoplayer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valbero.exoplayer.probe.NativeFeedView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+
+/** The full-screen feed, through the feed ops and the events that feedPoll hands the page. */
+public class AppFeedStageTest extends PageTestBase {
+    private static final String FEED = "{\"op\":\"feedOpen\",\"videos\":["
+            + "{\"title\":\"one\",\"account\":\"u1\",\"likes\":5},{\"title\":\"two\"},"
+            + "{\"title\":\"three\"}],\"accounts\":{\"u1\":{\"name\":\"Ann\"}}";
+
+    @Test
+    public void theFeedOpensOverThePageSwipesAroundTheRingAndCloses() throws Exception {
+        assertEquals("[]", command("{\"op\":\"feedPoll\"}"));
+        NativeFeedView feed = open(FEED + "}");
+        assertEquals(content.getChildCount() - 1, content.indexOfChild(feed));
+        assertTrue(feed.isShown());
+        assertEquals(content.getHeight(), feed.getHeight());
+
+        for (int i = 0; i < 3; i++) swipeUp(feed);
+        assertEquals("[{\"event\":\"settled\",\"index\":1},{\"event\":\"settled\",\"index\":2},"
+                + "{\"event\":\"settled\",\"index\":0}]", command("{\"op\":\"feedPoll\"}"));
+        assertEquals("[]", command("{\"op\":\"feedPoll\"}"));
+
+        command("{\"op\":\"feedClose\"}");
+        assertEquals(-1, content.indexOfChild(feed));
+    }
+
+    @Test
+    public void backClosesTheFeedAndIsReported() throws Exception {
+        NativeFeedView feed = open(FEED + ",\"index\":1}");
+        View hint = find(page(feed, 1), "上滑切换更多视频");
+        ((ViewGroup) hint.getParent().getParent()).getChildAt(0).performClick();
+        assertEquals(-1, content.indexOfChild(feed));
+        assertEquals("[{\"event\":\"back\",\"index\":1}]", command("{\"op\":\"feedPoll\"}"));
+    }
+
+    @Test
+    public void loggedOutTheLikeButtonOffersTheLoginSheet() throws Exception {
+        NativeFeedView feed = open(FEED + ",\"loggedIn\":false}");
+        TextView likes = find(page(feed, 0), "喜欢 5");
+        ViewGroup rail = (ViewGroup) likes.getParent();
+        rail.getChildAt(rail.indexOfChild(likes) - 1).performClick();
+        assertEquals("喜欢 5", likes.getText().toString());
+        TextView login = find(feed, "去登录");
+        assertTrue(login.isShown());
+
+        login.performClick();
+        assertEquals("[{\"event\":\"login\",\"index\":0}]", command("{\"op\":\"feedPoll\"}"));
+    }
+
+    @Test
+    public void feedMetaShowsTheLevelAndHidesFollow() throws Exception {
+        NativeFeedView feed = open(FEED + "}");
+        ViewGroup rail = (ViewGroup) find(page(feed, 0), "喜欢 5").getParent();
+        View follow = ((ViewGroup) rail.getChildAt(0)).getChildAt(1);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+
+        command("{\"op\":\"feedMeta\",\"index\":0,\"level\":\" Lv3 \",\"followed\":true,"
+                + "\"showFollow\":false}");
+        assertTrue(find(page(feed, 0), "Lv3").isShown());
+        assertEquals(View.GONE, follow.getVisibility());
+    }
+
+    private NativeFeedView open(String message) {
+        command(message);
+        shadowOf(getMainLooper()).idle();
+        return (NativeFeedView) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private static ViewGroup page(NativeFeedView feed, int index) {
+        return (ViewGroup) ((ViewGroup) feed.getChildAt(0)).getChildAt(index);
+    }
+
+    /** The first TextView under root, depth first, that shows text. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger from 70% to 20% of the height, then the snap run out. */
+    private static void swipeUp(NativeFeedView feed) {
+        float x = feed.getWidth() / 3f;
+        float from = feed.getHeight() * 0.7f;
+        float to = feed.getHeight() * 0.2f;
+        long down = SystemClock.uptimeMillis();
+        touch(feed, down, down, MotionEvent.ACTION_DOWN, x, from);
+        for (int step = 1; step <= 5; step++) {
+            touch(feed, down, down + step * 16, MotionEvent.ACTION_MOVE, x,
+                    from + (to - from) * step / 5);
+        }
+        touch(feed, down, down + 96, MotionEvent.ACTION_UP, x, to);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static void touch(View view, long down, long at, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

@@ -22,8 +22,8 @@ import java.util.Map;
 final class ExoPrefetch {
     /**
      * 1 MiB of each URL: at the 2 to 4 Mbit/s of a short feed video that is two to four seconds,
-     * more than the 1.5s a stage player buffers before it plays on, while a feed of dozens of URLs
-     * still takes only a small part of the 256 MiB cache.
+     * more than the 1.5s that a stage player keeps buffered at the least, while a feed of dozens
+     * of URLs still takes only a small part of the 256 MiB cache.
      */
     private static final long HEAD_BYTES = 1024 * 1024;
     /**
@@ -36,7 +36,7 @@ final class ExoPrefetch {
      */
     private static final Map<String, List<String>> scopes = new LinkedHashMap<>();
     /**
-     * Wanted URLs the worker has not yet checked against the cache since they were last sent.
+     * Wanted URLs the worker has not taken since they were last sent.
      */
     private static final List<String> waiting = new ArrayList<>();
     private static boolean hold;
@@ -59,7 +59,7 @@ final class ExoPrefetch {
         for (String url : urls) {
             if (!waiting.contains(url) && !url.equals(current)) waiting.add(url);
         }
-        if (current != null && !wanted(current) && writer != null) writer.cancel();
+        if (writer != null && !wanted(current)) writer.cancel();
         wake();
     }
 

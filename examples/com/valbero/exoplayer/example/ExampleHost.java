@@ -27,7 +27,7 @@ import org.robolectric.util.reflector.ForType;
  * is the page WebView, ExoStage.bind(activity), then the page's messages, one JSON object a line
  * from the file named by -Dexample.file, each sent through ExoStage.command and printed with its
  * answer. Not part of the test run:
- * mvn -q test -Dtest=ExampleHost -Dexample.file=examples/messages.jsonl
+ * mvn -B -q test -Dtest=ExampleHost -Dexample.file=examples/messages.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -69,7 +69,7 @@ public class ExampleHost {
     }
 
     /** Lets the main looper run for about a second of its clock while the players' threads work. */
-    public static void settle() throws InterruptedException {
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

@@ -761,6 +761,8 @@ public final class ExoStage {
     private static void release(String id) {
         Slot slot = slots.remove(id);
         if (slot == null) return;
+        // A rebind still queued for this slot then stops in resettle.
+        slot.wantPlay = false;
         try {
             if (slot.texture != null) slot.player.clearVideoTextureView(slot.texture);
         } catch (Throwable ignored) {}

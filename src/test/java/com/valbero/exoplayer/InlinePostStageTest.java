@@ -10,8 +10,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -65,11 +63,5 @@ public class InlinePostStageTest extends PageTestBase {
 
     private static ExoPlayer player() throws Exception {
         return (ExoPlayer) field(InlinePostStage.class, null, "player");
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -14,6 +14,7 @@ import com.valbero.exoplayer.example.ExampleHost;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -105,6 +106,13 @@ public abstract class PageTestBase {
             Thread.sleep(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A private field of owner, or of type when owner is null. */
+    protected static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The stage view, found by its tag, or null when it is not mounted. */

@@ -215,13 +215,13 @@ public final class NativeFeedView extends FrameLayout {
         for (int i = 0; i < shared; i++) {
             pages.get(i).patchMedia(fresh2.optJSONObject(i));
         }
-        // Appended videos also go into videos, so the array and pages grow together. Null entries
-        // are skipped.
+        // Appended videos also go into videos, so the array and pages grow together. A null entry
+        // gets an empty record, as in the constructor, so the indices stay aligned.
         if (fresh2.length() > pages.size() && videos != null) {
             for (int i = pages.size(); i < fresh2.length(); i++) {
                 JSONObject video = fresh2.optJSONObject(i);
                 if (video == null) {
-                    continue;
+                    video = new JSONObject();
                 }
                 videos.put(video);
                 Page page = new Page(video);
@@ -357,13 +357,14 @@ public final class NativeFeedView extends FrameLayout {
             page.releasePlayer();
         }
         releaseCache();
+        images.shutdown();
     }
 
     /** Drop the offline cache: every downloaded segment and its index. */
     void wipeCache() {
         // Players read through the cache, so they are released before the cache itself, and the
         // cache before its files are deleted. Playback around the current page is then rebuilt on
-        // a fresh cache, but only while the feed is showing.
+        // a fresh cache and refocused, but only while the feed is showing.
         for (Page page : pages) {
             page.releasePlayer();
         }
@@ -371,6 +372,7 @@ public final class NativeFeedView extends FrameLayout {
         deleteStoredCache(activity);
         if (getVisibility() == VISIBLE && !covered) {
             ensureAround(index);
+            applyFocus();
         }
     }
 
@@ -456,6 +458,16 @@ public final class NativeFeedView extends FrameLayout {
                 baseTranslation = track.getTranslationY();
                 dragging = false;
                 cancelSnap();
+                if (wrapSettle) {
+                    // A wrap caught on the copy's lap moves one lap back, with the wrapped page
+                    // parked at the other end, so the same picture shows around index.
+                    wrapSettle = false;
+                    int total = pages.size();
+                    boolean forward = index == 0;
+                    track.park(forward ? total - 1 : 0, forward ? -1 : total);
+                    baseTranslation += (forward ? total : -total) * (float) pageHeight;
+                    track.setTranslationY(baseTranslation);
+                }
                 if (velocity != null) {
                     velocity.recycle();
                 }
@@ -478,11 +490,14 @@ public final class NativeFeedView extends FrameLayout {
                 return false;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // UP or CANCEL reaching here means no drag was claimed, so the tracker is dropped
-                // and nothing snaps.
+                // UP or CANCEL reaching here means no drag was claimed, so the tracker is dropped.
+                // A snap that the DOWN interrupted runs on to the current page.
                 if (velocity != null) {
                     velocity.recycle();
                     velocity = null;
+                }
+                if (track.getTranslationY() != -(float) index * pageHeight) {
+                    animateTo(-(float) index * pageHeight);
                 }
                 return false;
             default:
@@ -1327,9 +1342,10 @@ public final class NativeFeedView extends FrameLayout {
             if (player != null) {
                 return;
             }
-            String url = video.optString("url");
+            // A JSON null counts as missing; optString would give the text "null".
+            String url = video.isNull("url") ? "" : video.optString("url");
             if (url.isEmpty()) {
-                url = video.optString("file");
+                url = video.isNull("file") ? "" : video.optString("file");
             }
             if (url.isEmpty()) {
                 return;

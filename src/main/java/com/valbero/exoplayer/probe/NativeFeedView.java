@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -923,7 +924,7 @@ public final class NativeFeedView extends FrameLayout {
      */
     private void setBlur(boolean on) {
         // RenderEffect needs API 31.
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         StripRenderEffect.apply(track, on
@@ -1042,12 +1043,15 @@ public final class NativeFeedView extends FrameLayout {
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // Gradient scrims so text stays legible over bright content.
             View topScrim = shade(GradientDrawable.Orientation.TOP_BOTTOM, 0x7a000000, 0x00000000);
-            chrome.addView(topScrim, new FrameLayout.LayoutParams(-1, rx(180), Gravity.TOP));
+            chrome.addView(topScrim, new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, rx(180), Gravity.TOP));
             View bottomScrim = shade(GradientDrawable.Orientation.BOTTOM_TOP, 0xb3000000, 0x00000000);
-            chrome.addView(bottomScrim, new FrameLayout.LayoutParams(-1, rx(460), Gravity.BOTTOM));
+            chrome.addView(bottomScrim, new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, rx(460), Gravity.BOTTOM));
             // Right scrim behind the action rail.
             View end = shade(GradientDrawable.Orientation.RIGHT_LEFT, 0x38000000, 0x00000000);
-            chrome.addView(end, new FrameLayout.LayoutParams(rx(180), -1, Gravity.END));
+            chrome.addView(end, new FrameLayout.LayoutParams(
+                    rx(180), LayoutParams.MATCH_PARENT, Gravity.END));
 
             // An unknown or missing account id gives an empty record, so the name and other fields
             // read as empty.
@@ -1076,7 +1080,8 @@ public final class NativeFeedView extends FrameLayout {
             more.setOnClickListener(v -> requireLogin(
                     () -> { if (!host.onMore()) showSheet(); }));
             topRow.addView(more, new LinearLayout.LayoutParams(rx(76), rx(76)));
-            FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+            FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
             topLp.leftMargin = rx(32);
             topLp.rightMargin = rx(32);
             topLp.topMargin = chromeTop();
@@ -1121,15 +1126,18 @@ public final class NativeFeedView extends FrameLayout {
 
             TextView title = rpxText(video.optString("title"), 34, 0xffffffff, true);
             title.setMaxLines(2);
-            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             titleLp.topMargin = rx(16);
             info.addView(title, titleLp);
             TextView caption = rpxText(video.optString("caption"), 26, 0xe0ffffff, false);
             caption.setMaxLines(2);
-            LinearLayout.LayoutParams capLp = new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams capLp = new LinearLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             capLp.topMargin = rx(12);
             info.addView(caption, capLp);
-            FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+            FrameLayout.LayoutParams infoLp = new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             infoLp.leftMargin = rx(22);
             infoLp.rightMargin = rx(126);
             String postId = video.optString("postId");
@@ -1144,7 +1152,7 @@ public final class NativeFeedView extends FrameLayout {
             View card = linked == null ? null : boundCard(linked);
             if (card != null) {
                 FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(
-                        -1, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+                        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                 cardLp.leftMargin = rx(12);
                 cardLp.rightMargin = rx(12);
                 cardLp.bottomMargin = rx(36);
@@ -1202,7 +1210,8 @@ public final class NativeFeedView extends FrameLayout {
                 vLp.leftMargin = rx(3);
                 nameRow.addView(new GlyphView(activity, "check", rx(18), 0xff4da3ff, false), vLp);
             }
-            LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             nameLp.topMargin = rx(6);
             rail.addView(nameRow, nameLp);
             avatarStack.setOnClickListener(v -> host.onOpenServiceHome());
@@ -1248,10 +1257,12 @@ public final class NativeFeedView extends FrameLayout {
             // empty at 0.
             progressFill.setPivotX(0);
             progressFill.setScaleX(0);
-            FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(-1, rx(4), Gravity.CENTER_VERTICAL);
+            FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, rx(4), Gravity.CENTER_VERTICAL);
             bar.addView(barBg, barLp);
             bar.addView(progressFill, barLp);
-            FrameLayout.LayoutParams barWrap = new FrameLayout.LayoutParams(-1, rx(36), Gravity.BOTTOM);
+            FrameLayout.LayoutParams barWrap = new FrameLayout.LayoutParams(
+                    LayoutParams.MATCH_PARENT, rx(36), Gravity.BOTTOM);
             barWrap.leftMargin = rx(16);
             barWrap.rightMargin = rx(16);
             barWrap.bottomMargin = rx(6);
@@ -1558,10 +1569,9 @@ public final class NativeFeedView extends FrameLayout {
                 levelBadge.setVisibility(VISIBLE);
             }
             followButton.setVisibility(canFollow ? VISIBLE : GONE);
-            // -1 is opaque white.
-            followButton.setBackground(round(followed ? 0xcc16b8c3 : -1,
+            followButton.setBackground(round(followed ? 0xcc16b8c3 : Color.WHITE,
                     rx(14)));
-            followIcon.setTone(followed ? -1 : 0xff172033, false);
+            followIcon.setTone(followed ? Color.WHITE : 0xff172033, false);
         }
 
         private void togglePlay() {
@@ -1880,8 +1890,8 @@ public final class NativeFeedView extends FrameLayout {
 
     private TextView rpxText(String text, float rpx, int color, boolean bold) {
         TextView view = label(text, 12, color);
-        // Unit 0 is pixels, replacing the 12 sp set by label.
-        view.setTextSize(0, rx(rpx));
+        // In pixels, replacing the 12 sp set by label.
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, rx(rpx));
         if (bold) {
             view.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         }
@@ -1947,7 +1957,7 @@ public final class NativeFeedView extends FrameLayout {
         TextView title = rpxText(bound.optString("title"), 28, 0xffffffff, true);
         title.setSingleLine(true);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
-                -1, LayoutParams.WRAP_CONTENT);
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         titleLp.topMargin = rx(6);
         copy.addView(title, titleLp);
 
@@ -2047,7 +2057,7 @@ public final class NativeFeedView extends FrameLayout {
         if (id > 0) {
             fallback = getResources().getDimensionPixelSize(id);
         }
-        if (Build.VERSION.SDK_INT >= 23 && activity.getWindow() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getWindow() != null) {
             android.view.View decor = activity.getWindow().getDecorView();
             // Root insets are null until the window is attached.
             if (decor.getRootWindowInsets() != null) {

@@ -801,7 +801,7 @@ public final class ExoStage {
         ViewGroup parent = pageShell != null && pageShell.getParent() instanceof ViewGroup
                 ? (ViewGroup) pageShell.getParent() : null;
         if (parent == null) {
-            parent = (ViewGroup) activity.findViewById(android.R.id.content);
+            parent = activity.findViewById(android.R.id.content);
         }
         if (parent == null) return;
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(

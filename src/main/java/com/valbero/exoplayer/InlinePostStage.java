@@ -173,7 +173,7 @@ final class InlinePostStage {
     player.setPlayWhenReady(true);
     player.prepare();
     // 挂进内容根视图，先以 1x1 占位，等 place 再定位。
-    final android.view.ViewGroup root = activity.findViewById(android.R.id.content);
+    final ViewGroup root = activity.findViewById(android.R.id.content);
     // If there is no content root, the panel is never attached, but the player still plays.
     if (root != null) root.addView(host, new FrameLayout.LayoutParams(1, 1));
     MAIN.post(InlinePostStage::tick);

@@ -1715,8 +1715,8 @@ public final class NativeFeedView extends FrameLayout {
         }
 
         /** Minimal SVG path parser for the M, L, C and Z commands. */
-        private static android.graphics.Path svg(String path) {
-            android.graphics.Path out = new android.graphics.Path();
+        private static Path svg(String path) {
+            Path out = new Path();
             int i = 0;
             char command = 0;
             while (i < path.length()) {
@@ -2058,7 +2058,7 @@ public final class NativeFeedView extends FrameLayout {
             fallback = getResources().getDimensionPixelSize(id);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getWindow() != null) {
-            android.view.View decor = activity.getWindow().getDecorView();
+            View decor = activity.getWindow().getDecorView();
             // Root insets are null until the window is attached.
             if (decor.getRootWindowInsets() != null) {
                 fallback = Math.max(fallback,

@@ -605,11 +605,11 @@ public final class ExoStage {
             if (group.getType() != C.TRACK_TYPE_VIDEO) continue;
             for (int i = 0; i < group.length; i++) {
                 Format format = group.getTrackFormat(i);
-                int short_ = Math.min(format.width, format.height);
-                if (short_ >= 640 && (smallest == 0 || short_ < smallest))
-                    smallest = short_;
-                if (short_ >= 640 && short_ <= 900 && short_ > midRung)
-                    midRung = short_;
+                int shortSide = Math.min(format.width, format.height);
+                if (shortSide >= 640 && (smallest == 0 || shortSide < smallest))
+                    smallest = shortSide;
+                if (shortSide >= 640 && shortSide <= 900 && shortSide > midRung)
+                    midRung = shortSide;
             }
         }
         // Does nothing while no track reaches 640 on its short side, including before tracks are

@@ -206,21 +206,21 @@ public final class NativeFeedView extends FrameLayout {
         // deep, not merged recursively.
         merge(accounts, fresh.optJSONObject("accounts"));
         merge(posts, fresh.optJSONObject("posts"));
-        JSONArray fresh2 = fresh.optJSONArray("videos");
-        if (fresh2 == null) {
+        JSONArray freshVideos = fresh.optJSONArray("videos");
+        if (freshVideos == null) {
             return;
         }
         // Entry i of the refreshed list patches page i, for the first min(pages, fresh) positions
         // only. Example: 5 pages and 7 fresh videos patch pages 0-4 and append 2 pages.
-        int shared = Math.min(pages.size(), fresh2.length());
+        int shared = Math.min(pages.size(), freshVideos.length());
         for (int i = 0; i < shared; i++) {
-            pages.get(i).patchMedia(fresh2.optJSONObject(i));
+            pages.get(i).patchMedia(freshVideos.optJSONObject(i));
         }
         // Appended videos also go into videos, so the array and pages grow together. A null entry
         // gets an empty record, as in the constructor, so the indices stay aligned.
-        if (fresh2.length() > pages.size() && videos != null) {
-            for (int i = pages.size(); i < fresh2.length(); i++) {
-                JSONObject video = fresh2.optJSONObject(i);
+        if (freshVideos.length() > pages.size() && videos != null) {
+            for (int i = pages.size(); i < freshVideos.length(); i++) {
+                JSONObject video = freshVideos.optJSONObject(i);
                 if (video == null) {
                     video = new JSONObject();
                 }
@@ -385,12 +385,12 @@ public final class NativeFeedView extends FrameLayout {
         Context app = context.getApplicationContext();
         deleteTree(new java.io.File(app.getCacheDir(), "sx-probe-exo"));
         deleteTree(new java.io.File(app.getCacheDir(), "sx-exo"));
-        java.io.File pathIndex = app.getDatabasePath("exoplayer_internal.db");
-        if (pathIndex != null) {
-            new java.io.File(pathIndex.getPath() + "-journal").delete();
-            new java.io.File(pathIndex.getPath() + "-wal").delete();
-            new java.io.File(pathIndex.getPath() + "-shm").delete();
-            pathIndex.delete();
+        java.io.File indexDatabase = app.getDatabasePath("exoplayer_internal.db");
+        if (indexDatabase != null) {
+            new java.io.File(indexDatabase.getPath() + "-journal").delete();
+            new java.io.File(indexDatabase.getPath() + "-wal").delete();
+            new java.io.File(indexDatabase.getPath() + "-shm").delete();
+            indexDatabase.delete();
         }
     }
 
@@ -2050,25 +2050,25 @@ public final class NativeFeedView extends FrameLayout {
      * window's stable top inset, dp(28) when neither is known, plus dp(16).
      */
     private int chromeTop() {
-        int fallback = 0;
+        int inset = 0;
         // status_bar_height is looked up by name. An id of 0 means the platform has no such
         // resource.
         int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (id > 0) {
-            fallback = getResources().getDimensionPixelSize(id);
+            inset = getResources().getDimensionPixelSize(id);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.getWindow() != null) {
             View decor = activity.getWindow().getDecorView();
             // Root insets are null until the window is attached.
             if (decor.getRootWindowInsets() != null) {
-                fallback = Math.max(fallback,
+                inset = Math.max(inset,
                         decor.getRootWindowInsets().getStableInsetTop());
             }
         }
-        if (fallback <= 0) {
-            fallback = dp(28);
+        if (inset <= 0) {
+            inset = dp(28);
         }
-        return fallback + dp(16);
+        return inset + dp(16);
     }
 
     private int dp(int value) {

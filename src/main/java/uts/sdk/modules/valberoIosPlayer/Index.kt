@@ -7,24 +7,22 @@ import io.dcloud.uts.UTSCallback
  * onStatus, the polls return an empty string, and commandIosFeed ignores its json.
  */
 val openOpeningProof: (String, (String) -> Unit) -> String = { url: String, onStatus: (String) -> Unit ->
-    "skip";
-};
+    "skip"
+}
 
 val pollOpeningProof: () -> String = {
-    "";
-};
+    ""
+}
 
-val closeOpeningProof: () -> Unit = {
-    Unit;
-};
+val closeOpeningProof: () -> Unit = {}
 
 val commandIosFeed: (String) -> String = { json: String ->
-    "skip";
-};
+    "skip"
+}
 
 val pollIosFeed: () -> String = {
-    "";
-};
+    ""
+}
 
 fun openOpeningProofByJs(url: String, onStatus: UTSCallback): String {
     // Reuse the callback's cached function, creating and caching it on first use
@@ -33,24 +31,24 @@ fun openOpeningProofByJs(url: String, onStatus: UTSCallback): String {
     } else {
         // Storing the wrapper means later calls with this callback pass the same function.
         onStatus.fnJS = { status: String ->
-            onStatus.invoke(status);
-        };
+            onStatus.invoke(status)
+        }
         onStatus.fnJS as (status: String) -> Unit
-    });
+    })
 }
 
 fun pollOpeningProofByJs(): String {
-    return pollOpeningProof();
+    return pollOpeningProof()
 }
 
 fun closeOpeningProofByJs(): Unit {
-    return closeOpeningProof();
+    return closeOpeningProof()
 }
 
 fun commandIosFeedByJs(json: String): String {
-    return commandIosFeed(json);
+    return commandIosFeed(json)
 }
 
 fun pollIosFeedByJs(): String {
-    return pollIosFeed();
+    return pollIosFeed()
 }
